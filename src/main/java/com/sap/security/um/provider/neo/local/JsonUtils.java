@@ -1,7 +1,6 @@
 package com.sap.security.um.provider.neo.local;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
@@ -33,12 +32,10 @@ public class JsonUtils {
 		}
 		JsonParser parser = new JsonParser();
 		JsonElement parsedElement = parser.parse(jsonText);
-		if (parsedElement instanceof JsonNull) {
+		if (!parsedElement.isJsonObject()) {
 			throw new JsonSyntaxException("Parsed JSON Text is malformed.");
 		}
 
-		// A JSON array or primitive at the top level is not a JsonObject, so this cast throws
-		// ClassCastException for such input.
 		JsonObject parsedText = (JsonObject)parsedElement;
 		return parsedText;
 	}

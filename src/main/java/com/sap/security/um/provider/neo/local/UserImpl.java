@@ -192,7 +192,7 @@ public class UserImpl implements ModifiableUserEx {
 				}
 				this.rolesInitialized = true;
 			} catch (PersistenceException e) {
-				logger.error("Couldn't initialize roles");
+				logger.error("Couldn't initialize roles", e);
 			}
 		}
 	}
@@ -210,6 +210,9 @@ public class UserImpl implements ModifiableUserEx {
 
 	@Override
 	public void removeRole(String roleName) {
+		if (!rolesInitialized) {
+			initializeRoles();
+		}
 		if (this.roles != null) {
 			this.roles.remove(roleName);
 		}

@@ -11,6 +11,7 @@ import com.sap.core.jpaas.security.utils.FileUtils;
 import com.sap.security.um.provider.neo.local.group.persistence.GroupAlreadyExistsException;
 import com.sap.security.um.provider.neo.local.group.persistence.GroupImpl;
 import com.sap.security.um.provider.neo.local.group.persistence.GroupPersistenceManager;
+import com.sap.security.um.provider.neo.local.user.persistence.PersistenceUserImpl;
 import com.sap.security.um.provider.neo.local.user.persistence.UserPersistenceManager;
 import com.sap.security.um.service.api.RoleManagementAccessor;
 import com.sap.security.um.user.PasswordCheckResult;
@@ -97,9 +98,12 @@ public class LocalProvidersTest {
 	public void updatesAUserAndKeepsItsRoles() throws Exception {
 		ModifiableUser user = provider.getModifiableUser("alice");
 		user.setAttribute("email", "alice@example.org");
+		user.setAttribute("firstname", null);
 		provider.persistUser(user);
 
-		assertEquals("alice@example.org", new UserProviderImpl(usersFile).getUser("alice").getAttribute("email"));
+		User saved = new UserProviderImpl(usersFile).getUser("alice");
+		assertEquals("alice@example.org", saved.getAttribute("email"));
+		assertNull(saved.getAttribute("firstname"));
 		assertEquals(new HashSet<String>(Arrays.asList("Admin", "everyone")),
 				new UserPersistenceManager(usersFile).getRoles("alice"));
 		assertNull(new UserProviderImpl(usersFile).checkUserPassword("alice", "secret".toCharArray()));
@@ -121,6 +125,23 @@ public class LocalProvidersTest {
 	}
 
 	@Test
+	public void savesIntoAFileWithoutUsersAndReportsAFailedSave() throws Exception {
+		PersistenceUserImpl carol = new PersistenceUserImpl("carol");
+		carol.setPasswordHash(SECRET_HASH);
+		FileUtils.writeFile(usersFile, "{}");
+		new UserPersistenceManager(usersFile).persistUser(carol);
+		assertNull(new UserProviderImpl(usersFile).checkUserPassword("carol", "secret".toCharArray()));
+
+		FileUtils.writeFile(usersFile, "{\"Users\":[{\"UID\":\"bob\",\"Password\":\"" + SECRET_HASH + "\","
+				+ "\"Attributes\":[{\"attributeName\":\"\",\"attributeValue\":\"x\"}]}]}");
+		try {
+			new UserPersistenceManager(usersFile).persistUser(carol);
+			fail("a user that was not saved was reported as saved");
+		} catch (PersistenceException expected) {
+		}
+	}
+
+	@Test
 	public void deletesAUser() throws Exception {
 		provider.deleteUser("Alice");
 		assertNull(provider.getUser("alice"));
@@ -134,12 +155,16 @@ public class LocalProvidersTest {
 		assertEquals(new HashSet<String>(Arrays.asList("Admin", "Reader", "Everyone")), user.getRoles());
 		assertTrue(user.hasRole("Reader"));
 		assertFalse(user.hasRole("Outsider"));
+		ModifiableUser fresh = provider.getModifiableUser("alice");
+		fresh.removeRole("Admin");
+		assertFalse(fresh.hasRole("Admin"));
 		assertEquals(new HashSet<String>(Arrays.asList("Reader", "Everyone")), provider.getUser("bob").getRoles());
 	}
 
 	@Test
 	public void keepsTheGroupsFile() throws Exception {
 		GroupPersistenceManager groups = new GroupPersistenceManager(groupsFile);
+		groupsFile.setLastModified(groupsFile.lastModified() + 1000);
 		GroupImpl admins = new GroupImpl("Admins");
 		admins.assignRole("Manage");
 		groups.persistGroup(admins);

@@ -101,8 +101,8 @@ public class GroupPersistenceManager  {
 	}
 
 	/**
-	 * Assumes the parsed file has a Groups array. If the file failed to parse at construction, the
-	 * object is empty, get returns null, and the add throws a NullPointerException.
+	 * The group goes into the parsed file as it stands after the lookup, which may reload it. A file
+	 * without a Groups array, such as a new or malformed one, gets one.
 	 */
 	private void updateExistingCacheWithNewGroup(GroupImpl group, JsonObject parsedCache) throws GroupAlreadyExistsException {
 		GroupImpl findGroupByName = findGroupByName(group.getName());
@@ -116,7 +116,11 @@ public class GroupPersistenceManager  {
 		// Roles go in as a JSON array of strings, which is the form assignGroupRoles reads back.
 		JsonElement rolesElement = create.toJsonTree(rolesToAdd);
 		jsonGroupToAdd.add(ROLES, rolesElement);
-		JsonArray jsonElement = (JsonArray) parsedCache.get(GROUPS_NODE);
+		JsonArray jsonElement = (JsonArray) parsedGroupsFile.get(GROUPS_NODE);
+		if (jsonElement == null) {
+			jsonElement = new JsonArray();
+			parsedGroupsFile.add(GROUPS_NODE, jsonElement);
+		}
 		jsonElement.add(jsonGroupToAdd);
 	}
 

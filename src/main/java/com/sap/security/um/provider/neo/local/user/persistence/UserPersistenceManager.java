@@ -134,6 +134,7 @@ public class UserPersistenceManager
 		catch (PersistenceException e)
 		{
 			logger.debug("User can't be updated", e);
+			throw e;
 		}
 
 	}
@@ -222,6 +223,9 @@ public class UserPersistenceManager
 		JsonArray arrayOfAttributes = new JsonArray();
 		for (String key : keySet)
 		{
+			// An attribute set to null has no value to store, so it is left out.
+			if (attributesToAdd.get(key)[0] == null)
+				continue;
 			JsonObject attributeObject = new JsonObject();
 			attributeObject.add(ATTRIBUTE_NAME, new JsonPrimitive(key));
 			// Only the first value of each multi-valued attribute is stored. For example, {"mail":
@@ -232,6 +236,11 @@ public class UserPersistenceManager
 		jsonUserToAdd.add(ATTRIBUTES, arrayOfAttributes);
 		//append the user object to the global json objects containing information for all users
 		JsonArray jsonElement = (JsonArray) parsedCache.get(USERS_NODE);
+		if (jsonElement == null)
+		{
+			jsonElement = new JsonArray();
+			parsedCache.add(USERS_NODE, jsonElement);
+		}
 		jsonElement.add(jsonUserToAdd);
 
 	}
