@@ -61,7 +61,7 @@ public class GroupPersistenceManager  {
 	 * nor the file is touched.
 	 */
 	public void persistGroup(GroupImpl group) throws GroupAlreadyExistsException {
-    	updateExistingCacheWithNewGroup(group, parsedGroupsFile);
+    	updateExistingCacheWithNewGroup(group);
 		Gson gsonFileContentsBuilder = new GsonBuilder().setPrettyPrinting().create();
         updateFile(gsonFileContentsBuilder);
 	}
@@ -104,7 +104,7 @@ public class GroupPersistenceManager  {
 	 * The group goes into the parsed file as it stands after the lookup, which may reload it. A file
 	 * without a Groups array, such as a new or malformed one, gets one.
 	 */
-	private void updateExistingCacheWithNewGroup(GroupImpl group, JsonObject parsedCache) throws GroupAlreadyExistsException {
+	private void updateExistingCacheWithNewGroup(GroupImpl group) throws GroupAlreadyExistsException {
 		GroupImpl findGroupByName = findGroupByName(group.getName());
 		if (findGroupByName != null) {
 			throw new GroupAlreadyExistsException("Group with name "+group.getName()+" already exists");
