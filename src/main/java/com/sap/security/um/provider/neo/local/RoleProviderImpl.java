@@ -87,8 +87,8 @@ public class RoleProviderImpl implements RoleProvider {
 			result.addAll(groupRoles);
 		}
 		// Remove "everyone" group if present and add "Everyone" role
-		for (Iterator iter = result.iterator(); iter.hasNext();) {
-			String role = (String)iter.next();
+		for (Iterator<String> iter = result.iterator(); iter.hasNext();) {
+			String role = iter.next();
 			if (role.equalsIgnoreCase(USER_ROLE_EVERYONE)) {
 				iter.remove();
 			}

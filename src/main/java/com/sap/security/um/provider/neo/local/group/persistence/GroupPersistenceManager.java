@@ -79,7 +79,7 @@ public class GroupPersistenceManager  {
 			JsonArray groupsArray = jsonElement.getAsJsonArray();
 			JsonArray arrayWithoutDeletedGroup = new JsonArray();
 			for (Iterator<JsonElement> iterator = groupsArray.iterator(); iterator.hasNext();) {
-				JsonElement groupElement = (JsonElement) iterator.next();
+				JsonElement groupElement = iterator.next();
 				JsonObject jsonGroupObject = groupElement.getAsJsonObject();
 				String uid = jsonGroupObject.get(UID).getAsString();
 				// the lookup ignores case, so remove the entry that was actually found
@@ -159,7 +159,7 @@ public class GroupPersistenceManager  {
 		}
 		JsonArray asJsonArray = jsonElement.getAsJsonArray();
 		for (Iterator<JsonElement> iterator = asJsonArray.iterator(); iterator.hasNext();) {
-			JsonElement nextElement = (JsonElement) iterator.next();
+			JsonElement nextElement = iterator.next();
 			GroupImpl convertedToGroup = convertToGroup(nextElement);
 			// convertToGroup never returns null; this check only guards the add.
 			if(convertedToGroup != null){
@@ -227,7 +227,7 @@ public class GroupPersistenceManager  {
         Set<String> result = new HashSet<String>();
         Iterator<GroupImpl> groupIter = allGroups.iterator();
         while (groupIter.hasNext()) {
-                GroupImpl group = (GroupImpl) groupIter.next();
+                GroupImpl group = groupIter.next();
                 if (groups.contains(group.getName())) {
                 	result.addAll(group.getRoles());
                 }

@@ -39,7 +39,7 @@ public class PersistenceUserImpl {
 		if (attributeNames != null) {
 			Iterator<String> attrIter = attributeNames.iterator();
 			while (attrIter.hasNext()) {
-				String attrName = (String)attrIter.next();
+				String attrName = attrIter.next();
 				String attrValue = user.getAttribute(attrName);
 				attributes.put(attrName, new String[]{attrValue});
 			}
@@ -65,7 +65,7 @@ public class PersistenceUserImpl {
 		{
 			throw new UnsupportedUserAttributeException("Empty or null user attributes are not supported");
 		}
-		String[] attrValue = (String[]) attributes.get(attributeName);
+		String[] attrValue = attributes.get(attributeName);
 		if ((attrValue != null) && (attrValue.length > 0)) {
 			return attrValue[0];
 		}
