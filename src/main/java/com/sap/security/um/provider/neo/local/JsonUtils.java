@@ -35,9 +35,7 @@ public class JsonUtils {
 		if (!parsedElement.isJsonObject()) {
 			throw new JsonSyntaxException("Parsed JSON Text is malformed.");
 		}
-
-		JsonObject parsedText = (JsonObject)parsedElement;
-		return parsedText;
+		return parsedElement.getAsJsonObject();
 	}
 	
 	private void throwInvalidParameterException(final String text) {

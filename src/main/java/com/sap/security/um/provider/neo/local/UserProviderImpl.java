@@ -146,8 +146,7 @@ public class UserProviderImpl implements UserProvider, ModifiableUserProvider {
 	@Override
 	public Set<String> searchUser(String attribute, String criteria,
 			SearchOperator operator, CaseSensitive preferredCaseSensitivity) {
-		Set<String> searchUser = this.getUserPersistenceManager().searchUser(attribute, criteria, operator, preferredCaseSensitivity);
-		return searchUser;
+		return this.getUserPersistenceManager().searchUser(attribute, criteria, operator, preferredCaseSensitivity);
 	}
 
 	public PasswordCheckResult checkUserPassword(String userName,

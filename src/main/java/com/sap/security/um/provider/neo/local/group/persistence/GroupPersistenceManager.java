@@ -51,8 +51,7 @@ public class GroupPersistenceManager  {
 	}
 
 	public GroupImpl getGroup(String name) throws PersistenceException {
-		GroupImpl foundGroup = findGroupByName(name);
-		return foundGroup;
+		return findGroupByName(name);
 	}
 
 	/**

@@ -72,10 +72,9 @@ public class UserPersistenceManager
 
 	public PersistenceUserImpl getUser(String name) throws PersistenceException
 	{
-		PersistenceUserImpl foundUser;
 		try
 		{
-			foundUser = findUserByName(name);
+			return findUserByName(name);
 		}
 		catch (UMException exc)
 		{
@@ -83,7 +82,6 @@ public class UserPersistenceManager
 			// failure.
 			throw new PersistenceException("Some user attributes are not supported", exc);
 		}
-		return foundUser;
 	}
 
 	public Set<String> searchUser(String attribute, String criteria, SearchOperator operator,
@@ -160,8 +158,7 @@ public class UserPersistenceManager
 				{
 					JsonElement userElement = iterator.next();
 					JsonObject jsonUserObject = userElement.getAsJsonObject();
-					JsonElement jsonElement2 = jsonUserObject.get("UID");
-					String uid = jsonElement2.getAsString();
+					String uid = jsonUserObject.get(UID).getAsString();
 					// UIDs are compared case-insensitively, so every entry whose UID matches the
 					// name ignoring case is removed, not only the first.
 					if (!uid.equalsIgnoreCase(name))
