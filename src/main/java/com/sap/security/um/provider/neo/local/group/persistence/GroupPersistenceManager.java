@@ -61,8 +61,8 @@ public class GroupPersistenceManager  {
 	 */
 	public void persistGroup(GroupImpl group) throws GroupAlreadyExistsException {
     	updateExistingCacheWithNewGroup(group);
-		Gson gsonFileContentsBuilder = new GsonBuilder().setPrettyPrinting().create();
-        updateFile(gsonFileContentsBuilder);
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        updateFile(gson);
 	}
 
 	/**
@@ -71,9 +71,9 @@ public class GroupPersistenceManager  {
 	 * file are dropped, because only the Groups node is carried over.
 	 */
 	public void deleteGroup(String name) throws PersistenceException {
-		GroupImpl findGroupByName = findGroupByName(name);
+		GroupImpl foundGroup = findGroupByName(name);
 		JsonObject parsedGroupsFileToReplace = new JsonObject();
-		if (findGroupByName != null) {
+		if (foundGroup != null) {
 			JsonElement jsonElement = parsedGroupsFile.get(GROUPS_NODE);
 			JsonArray groupsArray = jsonElement.getAsJsonArray();
 			JsonArray arrayWithoutDeletedGroup = new JsonArray();
@@ -82,20 +82,20 @@ public class GroupPersistenceManager  {
 				JsonObject jsonGroupObject = groupElement.getAsJsonObject();
 				String uid = jsonGroupObject.get(UID).getAsString();
 				// the lookup ignores case, so remove the entry that was actually found
-				if (!uid.equals(findGroupByName.getName())) {
+				if (!uid.equals(foundGroup.getName())) {
 					arrayWithoutDeletedGroup.add(groupElement);
 				}
 
 			}
 			parsedGroupsFileToReplace.add(GROUPS_NODE, arrayWithoutDeletedGroup);
 			parsedGroupsFile = parsedGroupsFileToReplace;
-			Gson gsonFileContentsBuilder = new GsonBuilder().setPrettyPrinting().create();
-			updateFile(gsonFileContentsBuilder);
+			Gson gson = new GsonBuilder().setPrettyPrinting().create();
+			updateFile(gson);
 		}
 	}
 
-	private void updateFile(Gson builder) {
-		String jsonToWrite = builder.toJson(parsedGroupsFile);
+	private void updateFile(Gson gson) {
+		String jsonToWrite = gson.toJson(parsedGroupsFile);
 		FileUtils.writeFile(groupInfoFile, jsonToWrite);
 	}
 
@@ -104,23 +104,23 @@ public class GroupPersistenceManager  {
 	 * without a Groups array, such as a new or malformed one, gets one.
 	 */
 	private void updateExistingCacheWithNewGroup(GroupImpl group) throws GroupAlreadyExistsException {
-		GroupImpl findGroupByName = findGroupByName(group.getName());
-		if (findGroupByName != null) {
+		GroupImpl foundGroup = findGroupByName(group.getName());
+		if (foundGroup != null) {
 			throw new GroupAlreadyExistsException("Group with name "+group.getName()+" already exists");
 		}
 		JsonObject jsonGroupToAdd = new JsonObject();
 		jsonGroupToAdd.add(UID, new JsonPrimitive(group.getName()));
 		Set<String> rolesToAdd = group.getRoles();
-		Gson create = new GsonBuilder().setPrettyPrinting().create();
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		// Roles go in as a JSON array of strings, which is the form assignGroupRoles reads back.
-		JsonElement rolesElement = create.toJsonTree(rolesToAdd);
+		JsonElement rolesElement = gson.toJsonTree(rolesToAdd);
 		jsonGroupToAdd.add(ROLES, rolesElement);
-		JsonArray jsonElement = (JsonArray) parsedGroupsFile.get(GROUPS_NODE);
-		if (jsonElement == null) {
-			jsonElement = new JsonArray();
-			parsedGroupsFile.add(GROUPS_NODE, jsonElement);
+		JsonArray groupsArray = (JsonArray) parsedGroupsFile.get(GROUPS_NODE);
+		if (groupsArray == null) {
+			groupsArray = new JsonArray();
+			parsedGroupsFile.add(GROUPS_NODE, groupsArray);
 		}
-		jsonElement.add(jsonGroupToAdd);
+		groupsArray.add(jsonGroupToAdd);
 	}
 
 	/**
@@ -156,8 +156,8 @@ public class GroupPersistenceManager  {
 		if (jsonElement == null || !jsonElement.isJsonArray()){
 			return result;
 		}
-		JsonArray asJsonArray = jsonElement.getAsJsonArray();
-		for (Iterator<JsonElement> iterator = asJsonArray.iterator(); iterator.hasNext();) {
+		JsonArray groupsArray = jsonElement.getAsJsonArray();
+		for (Iterator<JsonElement> iterator = groupsArray.iterator(); iterator.hasNext();) {
 			JsonElement nextElement = iterator.next();
 			GroupImpl convertedToGroup = convertToGroup(nextElement);
 			// convertToGroup never returns null; this check only guards the add.

@@ -125,8 +125,8 @@ public class UserPersistenceManager
 			deleteUser(user.getName());
 			updateExistingCacheWithNewUser(user, this.parsedUsersFile);
 
-			Gson gsonFileContentsBuilder = new GsonBuilder().setPrettyPrinting().create();
-			updateFile(gsonFileContentsBuilder);
+			Gson gson = new GsonBuilder().setPrettyPrinting().create();
+			updateFile(gson);
 
 		}
 		catch (PersistenceException e)
@@ -141,11 +141,11 @@ public class UserPersistenceManager
 	{
 		try
 		{
-			PersistenceUserImpl findUserByName = findUserByName(name);
+			PersistenceUserImpl foundUser = findUserByName(name);
 			// The replacement structure holds only the Users array, so any other top-level keys in
 			// the file are dropped on the next write.
 			JsonObject parsedUsersFileToReplace = new JsonObject();
-			if (findUserByName != null)
+			if (foundUser != null)
 			{
 				//get the the users lists from the file 
 				JsonElement jsonElement = this.parsedUsersFile.get(USERS_NODE);
@@ -173,8 +173,8 @@ public class UserPersistenceManager
 				// The cache is swapped before writing because updateFile serializes whatever
 				// parsedUsersFile holds.
 				this.parsedUsersFile = parsedUsersFileToReplace;
-				Gson gsonFileContentsBuilder = new GsonBuilder().setPrettyPrinting().create();
-				updateFile(gsonFileContentsBuilder);
+				Gson gson = new GsonBuilder().setPrettyPrinting().create();
+				updateFile(gson);
 			}
 		}
 		catch (UMException e)
@@ -188,9 +188,9 @@ public class UserPersistenceManager
 	 * The whole file is rewritten from the in-memory structure. Edits made on disk since the last
 	 * refresh are overwritten.
 	 */
-	private void updateFile(Gson builder)
+	private void updateFile(Gson gson)
 	{
-		String jsonToWrite = builder.toJson(this.parsedUsersFile);
+		String jsonToWrite = gson.toJson(this.parsedUsersFile);
 		FileUtils.writeFile(this.userInfoFile, jsonToWrite);
 
 	}
@@ -210,8 +210,8 @@ public class UserPersistenceManager
 
 		//extract the roles of the user , and then use gson in order to create a json array and finally add the array to the object
 		Set<String> rolesToAdd = user.getRoles();
-		Gson create = new GsonBuilder().setPrettyPrinting().create();
-		JsonElement rolesElement = create.toJsonTree(rolesToAdd);
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
+		JsonElement rolesElement = gson.toJsonTree(rolesToAdd);
 		jsonUserToAdd.add(ROLES, rolesElement);
 
 		//add all the attributes of the user
@@ -232,13 +232,13 @@ public class UserPersistenceManager
 		}
 		jsonUserToAdd.add(ATTRIBUTES, arrayOfAttributes);
 		//append the user object to the global json objects containing information for all users
-		JsonArray jsonElement = (JsonArray) parsedCache.get(USERS_NODE);
-		if (jsonElement == null)
+		JsonArray usersArray = (JsonArray) parsedCache.get(USERS_NODE);
+		if (usersArray == null)
 		{
-			jsonElement = new JsonArray();
-			parsedCache.add(USERS_NODE, jsonElement);
+			usersArray = new JsonArray();
+			parsedCache.add(USERS_NODE, usersArray);
 		}
-		jsonElement.add(jsonUserToAdd);
+		usersArray.add(jsonUserToAdd);
 
 	}
 
@@ -252,11 +252,11 @@ public class UserPersistenceManager
 		Set<String> usersToReturn = new HashSet<String>();
 		for (PersistenceUserImpl userImpl : allUsers)
 		{
-			String matcedhUserName = matchUserName(attribute, criteria, preferredCaseSensitivity,
+			String matchedUserName = matchUserName(attribute, criteria, preferredCaseSensitivity,
 					userImpl);
-			if (matcedhUserName != null)
+			if (matchedUserName != null)
 			{
-				usersToReturn.add(matcedhUserName);
+				usersToReturn.add(matchedUserName);
 			}
 
 		}
@@ -296,7 +296,7 @@ public class UserPersistenceManager
 		return null;
 	}
 
-	private PersistenceUserImpl findUserByName(String useraname)
+	private PersistenceUserImpl findUserByName(String userName)
 			throws UnsupportedUserAttributeException, UnsupportedUserAttributeValueException,
 			ReadonlyAttributeException
 	{
@@ -305,7 +305,7 @@ public class UserPersistenceManager
 
 		if (logger.isInfoEnabled())
 		{
-			logger.info("[Authentication & Authorization] Now searching for user with name " +useraname);
+			logger.info("[Authentication & Authorization] Now searching for user with name " +userName);
 		}
 		//search the user with that particular username.
 		//if found return it.
@@ -313,7 +313,7 @@ public class UserPersistenceManager
 		{
 			// The lookup ignores case and returns the first matching user. Iteration is over a
 			// HashSet, so if several UIDs differ only by case, which one is returned is not fixed.
-			if (userImpl.getName().equalsIgnoreCase(useraname))
+			if (userImpl.getName().equalsIgnoreCase(userName))
 			{
 				if (logger.isInfoEnabled())
 				{
@@ -324,7 +324,7 @@ public class UserPersistenceManager
 		}
 		if (logger.isInfoEnabled())
 		{
-			logger.info("[Authentication & Authorization] Could not find user with name " +useraname
+			logger.info("[Authentication & Authorization] Could not find user with name " +userName
 					+" The user is not available. Try to search the user via the server adapter Users tab "
 					+ "or into file <local_ljs_home>/config_master/com.sap.security.um.provider.neo.local/neousers.json");
 		}
@@ -346,9 +346,9 @@ public class UserPersistenceManager
 		// A missing or non-array Users node gives an empty set rather than an error.
 		if (jsonElement != null && jsonElement.isJsonArray())
 		{
-			JsonArray asJsonArray = jsonElement.getAsJsonArray();
+			JsonArray usersArray = jsonElement.getAsJsonArray();
 			//create the PersistenceUserImpl objects from the jsonArray
-			Iterator<JsonElement> iterator = asJsonArray.iterator();
+			Iterator<JsonElement> iterator = usersArray.iterator();
 			while (iterator.hasNext())
 			{
 				JsonElement nextElement = iterator.next();
